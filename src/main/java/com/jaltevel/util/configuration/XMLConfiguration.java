@@ -304,7 +304,7 @@ public class XMLConfiguration {
     public static void main(String[] args) {
         XMLConfiguration xc = null;
         try {
-            xc = new XMLConfiguration("C:/!dev/ice/properties/ICE.xml");
+            xc = new XMLConfiguration(args.length > 0 ? args[0] : "C:/!dev/ice/properties/ICE.xml");
         } catch (IOException ioe) {
             ioe.printStackTrace();
         } catch (SAXException se) {
