@@ -108,9 +108,8 @@ public class XMLConfiguration {
     public Properties getProperties(String elementTagName, String compAttr, String compValue) throws NonexistentElementException {
         Properties props = new Properties();
 
-        // Stays 0 when no element matches, so the first element with the tag is returned in that
-        // case.
-        int node = 0;
+        // Stays -1 when no element matches, which throws below.
+        int node = -1;
         NodeList elements = doc.getElementsByTagName(elementTagName);
 
         if (elements.getLength() == 0) {
@@ -129,6 +128,17 @@ public class XMLConfiguration {
                 node = i;
                 break;
             }
+        }
+
+        if (node == -1) {
+            throw new NonexistentElementException(
+                    new StringBuffer().append("Element [")
+                            .append(elementTagName)
+                            .append("] with ")
+                            .append(compAttr).append("=").append(compValue)
+                            .append(" not found within current document.")
+                            .toString()
+            );
         }
 
         NamedNodeMap atts = elements.item(node).getAttributes();
@@ -310,6 +320,7 @@ public class XMLConfiguration {
         } catch (SAXException se) {
             se.printStackTrace();
         }
+        if (xc == null) { System.exit(1); }
 
         String path = "ICE/development/threads/threadpool";
         List pools = xc.getPropertiesListByPath(path);

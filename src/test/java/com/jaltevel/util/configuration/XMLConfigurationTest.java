@@ -66,9 +66,15 @@ public class XMLConfigurationTest {
     }
 
     @Test
-    public void getPropertiesByAttributeMatchesOrFallsBackToTheFirst() {
+    public void getPropertiesByAttributeMatchesOrThrows() {
         assertEquals("4", xc.getProperties("threadpool", "name", "OUT").getProperty("size"));
-        assertEquals("2", xc.getProperties("threadpool", "name", "NONE").getProperty("size"));
+        try {
+            xc.getProperties("threadpool", "name", "NONE");
+            fail("an unrelated element was returned");
+        } catch (NonexistentElementException e) {
+            assertEquals("Element [threadpool] with name=NONE not found within current document.",
+                    e.getMessage());
+        }
     }
 
     @Test
