@@ -50,9 +50,8 @@ public class XMLConfiguration {
         if (doc == null) { return null; }
 
         Node node = doc.getFirstChild();
-        // Type 1 is Node.ELEMENT_NODE, so text, comments and processing instructions before the
-        // root are skipped.
-        while (node != null && node.getNodeType() != 1) {
+        // Text, comments and processing instructions before the root are skipped.
+        while (node != null && node.getNodeType() != Node.ELEMENT_NODE) {
             node = node.getNextSibling();
         }
 
@@ -62,7 +61,7 @@ public class XMLConfiguration {
         if (node == null) { return null; }
 
         node = node.getFirstChild();
-        while (node != null && node.getNodeType() != 1) {
+        while (node != null && node.getNodeType() != Node.ELEMENT_NODE) {
             node = node.getNextSibling();
         }
 
@@ -74,7 +73,7 @@ public class XMLConfiguration {
      */
     private Node getNextSiblingElement(Node node) {
         node = node.getNextSibling();
-        while (node != null && node.getNodeType() != 1) {
+        while (node != null && node.getNodeType() != Node.ELEMENT_NODE) {
             node = node.getNextSibling();
         }
 
