@@ -88,10 +88,7 @@ public class XMLConfiguration {
 
         if (elements.getLength() == 0) {
             throw new NonexistentElementException(
-                    new StringBuffer().append("Element [")
-                            .append(elementTagName)
-                            .append("] not found within current document.")
-                            .toString()
+                    "Element [" + elementTagName + "] not found within current document."
             );
         }
 
@@ -113,10 +110,7 @@ public class XMLConfiguration {
 
         if (elements.getLength() == 0) {
             throw new NonexistentElementException(
-                    new StringBuffer().append("Element [")
-                            .append(elementTagName)
-                            .append("] not found within current document.")
-                            .toString()
+                    "Element [" + elementTagName + "] not found within current document."
             );
         }
 
@@ -131,12 +125,8 @@ public class XMLConfiguration {
 
         if (node == -1) {
             throw new NonexistentElementException(
-                    new StringBuffer().append("Element [")
-                            .append(elementTagName)
-                            .append("] with ")
-                            .append(compAttr).append("=").append(compValue)
-                            .append(" not found within current document.")
-                            .toString()
+                    "Element [" + elementTagName + "] with " + compAttr + "=" + compValue
+                            + " not found within current document."
             );
         }
 
@@ -160,10 +150,7 @@ public class XMLConfiguration {
 
         if (elements.getLength() == 0) {
             throw new NonexistentElementException(
-                    new StringBuffer().append("Element [")
-                            .append(elementTagName)
-                            .append("] not found within current document.")
-                            .toString()
+                    "Element [" + elementTagName + "] not found within current document."
             );
         }
 
@@ -327,13 +314,13 @@ public class XMLConfiguration {
         path = "ICE/development/threads/threadpool:name=EWO_PRIORITY_IN";
         List pool = xc.getPropertiesListByPath(path);
 
-        System.out.println(new StringBuffer().append("pools: ").append(pools).toString());
-        System.out.println(new StringBuffer().append("size: ").append(pools.size()).toString());
-        System.out.println(new StringBuffer().append("\t[0]: ").append(pools.get(0)).toString());
-        System.out.println(new StringBuffer().append("\t[1]: ").append(pools.get(1)).toString());
-        System.out.println(new StringBuffer().append("pool: ").append(pool).toString());
-        System.out.println(new StringBuffer().append("size: ").append(pool.size()).toString());
-        System.out.println(new StringBuffer().append("\t[0]").append(pool.get(0)).toString());
+        System.out.println("pools: " + pools);
+        System.out.println("size: " + pools.size());
+        System.out.println("\t[0]: " + pools.get(0));
+        System.out.println("\t[1]: " + pools.get(1));
+        System.out.println("pool: " + pool);
+        System.out.println("size: " + pool.size());
+        System.out.println("\t[0]" + pool.get(0));
 
     }
 
